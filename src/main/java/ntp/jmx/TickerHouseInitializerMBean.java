@@ -1,0 +1,8 @@
+package ntp.jmx;
+
+/**
+ * JMX management interface with no exposed attributes or operations.
+ */
+public interface TickerHouseInitializerMBean {
+
+}
