@@ -14,6 +14,7 @@ import QuoddFeed.util.TSQPump;
 import java.util.HashSet;
 
 import ntp.logger.NTPLogger;
+import ntp.pump.PumpFileWriter;
 import ntp.util.CPDProperty;
 import ntp.util.NTPUtility;
 

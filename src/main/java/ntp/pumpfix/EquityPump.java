@@ -15,6 +15,7 @@ import java.util.HashSet;
 
 import ntp.logger.NTPLogger;
 import ntp.pump.OptionsPumpController;
+import ntp.pump.PumpFileWriter;
 import ntp.util.NTPUtility;
 
 /**

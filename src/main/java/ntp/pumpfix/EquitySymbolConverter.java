@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import ntp.logger.NTPLogger;
+import ntp.pump.PumpFileWriter;
 import ntp.util.CPDProperty;
 import ntp.util.DBManager;
 import ntp.util.NTPUtility;
