@@ -120,7 +120,7 @@ public class CorpActionTickerCollector {
 					for (int i = 0; i < ipList.length; i++){
 						String ip = ipList[i];
 						NTPLogger.info("Updating UC : " + ip);
-						closePricePopulator.updatePrices(ticker, close, ip, port);
+						closePricePopulator.updatePrices(nextTicker, close, ip, port);
 					}
 				}
 			}
@@ -175,7 +175,7 @@ public class CorpActionTickerCollector {
 						try {
 							String ip = ipList[i];
 							NTPLogger.info("Updating UC : " + ip);
-							closePricePopulator.updatePrices(ticker, close, ip, port);
+							closePricePopulator.updatePrices(nextTicker, close, ip, port);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
