@@ -617,9 +617,9 @@ public class EquityPump extends TSQPump {
 		sb.append("TRADE_DATE").append(comma);
 		sb.append("TRADE_TIME").append(comma);
 		sb.append("RTL").append(comma);
-		sb.append("TRADE_CONDITION").append(comma);
+		sb.append("VOLUME").append(comma);
 		sb.append("VWAP").append(comma);
-		sb.append("VOLUME").append(newLine);
+		sb.append("TRADE_CONDITION").append(newLine);
 		cancelTradeWriter.add(sb.toString().getBytes());
 
 		regCancelTradeWriter.add(sb.toString().getBytes());

@@ -259,6 +259,8 @@ public class PumpController
 	
 	private void runOptions()
 	{
+		// OptionsPump writes option trades only under the ISE switch, which only OptionsPumpController sets.
+		OptionsPumpController.doProcessIse = true;
 		if( this.optionChannels != null)
 		{
 			HashSet<Integer> channels = new HashSet<Integer>();

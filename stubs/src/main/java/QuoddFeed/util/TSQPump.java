@@ -71,6 +71,7 @@ public class TSQPump {
 			}
 		} catch (Exception e) {
 			OnError("Cannot read data file " + dataFile + ": " + e);
+			records = new ArrayList<QuoddMsg>();
 			return;
 		}
 		String first = records.isEmpty() ? "" : FeedRecord.formatTime(records.get(0).MsgTimeMs(), tradeDate);
