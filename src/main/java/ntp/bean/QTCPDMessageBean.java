@@ -15,6 +15,10 @@ public class QTCPDMessageBean implements Cloneable {
 	private long askSize;
 	private double closePrice;
 
+	public String getTicker() {
+		return ticker;
+	}
+
 	public void setTicker(String ticker) {
 		this.ticker = ticker;
 	}
@@ -23,8 +27,16 @@ public class QTCPDMessageBean implements Cloneable {
 		this.systemTicker = systemTicker;
 	}
 
+	public double getLastPrice() {
+		return lastPrice;
+	}
+
 	public void setLastPrice(double lastPrice) {
 		this.lastPrice = lastPrice;
+	}
+
+	public double getBid() {
+		return bid;
 	}
 
 	public void setBid(double bid) {
@@ -33,6 +45,10 @@ public class QTCPDMessageBean implements Cloneable {
 
 	public void setBidSize(long bidSize) {
 		this.bidSize = bidSize;
+	}
+
+	public double getAsk() {
+		return ask;
 	}
 
 	public void setAsk(double ask) {

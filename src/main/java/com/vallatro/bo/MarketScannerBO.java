@@ -15,32 +15,64 @@ public class MarketScannerBO {
 	private String fiftyTwoWeekLowValue;
 	private String ticker;
 
+	public int getID() {
+		return id;
+	}
+
 	public void setID(int id) {
 		this.id = id;
+	}
+
+	public String getSharesOutStd() {
+		return sharesOutStd;
 	}
 
 	public void setSharesOutStd(String sharesOutStd) {
 		this.sharesOutStd = sharesOutStd;
 	}
 
+	public String getCompanyName() {
+		return companyName;
+	}
+
 	public void setCompanyName(String companyName) {
 		this.companyName = companyName;
+	}
+
+	public int getIndustryCode() {
+		return industryCode;
 	}
 
 	public void setIndustryCode(int industryCode) {
 		this.industryCode = industryCode;
 	}
 
+	public String getSector() {
+		return sector;
+	}
+
 	public void setSector(String sector) {
 		this.sector = sector;
+	}
+
+	public String getFiftyTwoWeekHighValue() {
+		return fiftyTwoWeekHighValue;
 	}
 
 	public void setFiftyTwoWeekHighValue(String fiftyTwoWeekHighValue) {
 		this.fiftyTwoWeekHighValue = fiftyTwoWeekHighValue;
 	}
 
+	public String getFiftyTwoWeekLowValue() {
+		return fiftyTwoWeekLowValue;
+	}
+
 	public void setFiftyTwoWeekLowValue(String fiftyTwoWeekLowValue) {
 		this.fiftyTwoWeekLowValue = fiftyTwoWeekLowValue;
+	}
+
+	public String getTicker() {
+		return ticker;
 	}
 
 	public void setTicker(String ticker) {

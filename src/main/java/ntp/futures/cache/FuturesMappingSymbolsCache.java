@@ -291,10 +291,8 @@ public class FuturesMappingSymbolsCache
 			// A paging index whose start lies past the list size makes subList throw; the catch
 			// below then leaves the result list empty.
 			int startIndex = pagingIndex * 100;
-			// Each page is 100 entries wide but the end index adds one, so a full page holds 101
-			// beans and shares its last bean with the first of the next page. Page 0 takes indexes
-			// 0 to 100, page 1 takes 100 to 200.
-			int endIndex =   (pagingIndex + 1) * 100 + 1;
+			// Each page is 100 entries wide: page 0 takes indexes 0 to 99, page 1 takes 100 to 199.
+			int endIndex =   (pagingIndex + 1) * 100;
 			if (isFilterOn) 
 			{
 				tempList = filterElectronicContracts(tempList);

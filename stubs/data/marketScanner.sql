@@ -1,0 +1,12 @@
+-- Sample companies for the market scanner load (examples/MarketScannerExample.java); run again, it replaces them.
+DELETE FROM STOCK WHERE COMPANY_ID IN (101, 102, 103);
+DELETE FROM MARKET_GUIDE_DATA WHERE COMPANY_ID IN (101, 102, 103);
+DELETE FROM INDUSTRY_STOCK WHERE COMPANY_ID IN (101, 102, 103);
+DELETE FROM DATA_FEEDS WHERE COMPANY_ID IN (101, 102, 103);
+DELETE FROM SECTOR_DATA WHERE TICKER IN ('IBM', 'MSFT', 'ABCD');
+INSERT INTO STOCK VALUES (101, 'IBM', 'International Business Machines'), (102, 'MSFT', 'Microsoft Corp'), (103, 'ABCD', 'ABCD Holdings Inc');
+INSERT INTO MARKET_GUIDE_DATA VALUES (101, 921000000), (102, 7430000000), (103, 15000000);
+INSERT INTO INDUSTRY_STOCK VALUES (101, 3571), (102, 7372), (103, 1040);
+INSERT INTO DATA_FEEDS VALUES (101, 199.18, 162.62), (102, 468.35, 309.45), (103, 0.09, 0.03);
+-- ABCD has no sector row: the outer join still returns it, with no sector
+INSERT INTO SECTOR_DATA VALUES ('IBM', 'Technology'), ('MSFT', 'Technology');
