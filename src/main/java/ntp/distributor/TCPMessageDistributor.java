@@ -59,6 +59,7 @@ public class TCPMessageDistributor implements Runnable {
               os.write(TERMINATOR_BYTE);
               msgCount++;
           }    	  
+          os.flush();
       }
       catch (Exception e) {
     	  NTPLogger.error("Terminating process for Data Runner ID : " + id);
