@@ -401,6 +401,8 @@ public class Level2StreamingChannel extends UltraChan {
                 NTPLogger.dropSymbol(ticker, "Shitcan MMid : " + quote._mktCtr);
                 return;
             }
+            quote._bidSize = quote._bidSize == 0L ? 0L : Math.max(quote._bidSize / 100L, 1L);
+            quote._askSize = quote._askSize == 0L ? 0L : Math.max(quote._askSize / 100L, 1L);
         }
 
         ticker = tickerSplitArray[0];

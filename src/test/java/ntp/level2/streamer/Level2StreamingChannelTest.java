@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import QuoddFeed.msg.BlobTable;
+import QuoddFeed.msg.EQQuote;
 import QuoddFeed.msg.EQQuoteMM;
 import QuoddFeed.msg.Image;
 import QuoddFeed.util.FeedRecord;
@@ -105,9 +106,10 @@ public class Level2StreamingChannelTest {
 		channel.OnImage("SZ/XNAS", img("Image tkr=SZ/XNAS protocol=1 _bidMktCtr=XNAS _bid=10 _bidSize=250 _ask=11 _askSize=50"));
 		channel.OnImage("SZ/MSCO", img("Image tkr=SZ/MSCO protocol=1 _bidMktCtr=MSCO _bid=10.5 _bidSize=900 _ask=10.6 _askSize=900"));
 		channel.OnUpdate("SZ/GSCO", (EQQuoteMM) msg("EQQuoteMM tkr=SZ/GSCO protocol=1 _bid=9 _bidSize=1999 _ask=12 _askSize=99 _qteFlags=25"));
+		channel.OnUpdate("SZ/ARCX", (EQQuote) msg("EQQuote tkr=SZ/ARCX protocol=1 _mktCtr=ARCX _bid=8 _bidSize=300 _ask=13 _askSize=20 _qteFlags=25"));
 		channel.OnImage("SZ/PINX", img("Image tkr=SZ/PINX protocol=13 _bidMktCtr=PINX _bid=1 _bidSize=250 _ask=2 _askSize=0 _qteFlags=3"));
-		assertEquals("ticker=SZ.MM2restricted=falsebids=||O,XNAS,10.00,2,09:30:00||O,GSCO,9.00,19,09:30:00endbids"
-				+ "asks=||O,XNAS,11.00,1,09:30:00||O,GSCO,12.00,1,09:30:00endasks", sent.get("SZ"));
+		assertEquals("ticker=SZ.MM2restricted=falsebids=||O,XNAS,10.00,2,09:30:00||O,GSCO,9.00,19,09:30:00||O,ARCX,8.00,3,09:30:00endbids"
+				+ "asks=||O,XNAS,11.00,1,09:30:00||O,GSCO,12.00,1,09:30:00||O,ARCX,13.00,1,09:30:00endasks", sent.get("SZ"));
 		assertEquals("ticker=SZ.PK.MM2restricted=falsebids=||O,PINX,1.00,250,09:30:00endbids"
 				+ "asks=||O,PINX,0.00,0,09:30:00endasks", sent.get("SZ.PK"));
 	}
