@@ -224,9 +224,7 @@ public class EquityPumpByteFile extends TSQPump
         // putLong(0, x) fills bytes 0 to 7, but array() returns the whole 64-byte array, so every
         // field is written at the buffer's full length.
         longBuffer.putLong(0, x);
-        // The same array comes back on every call and is overwritten by the next one, so the bytes
-        // must be used before this is called again.
-        return longBuffer.array();
+        return longBuffer.array().clone();
     }
 
     public long bytesToLong(byte[] bytes) {
@@ -239,7 +237,7 @@ public class EquityPumpByteFile extends TSQPump
     
     public byte[] doubleToBytes(double x) {
         doubleBuffer.putDouble(0, x);
-        return doubleBuffer.array();
+        return doubleBuffer.array().clone();
     }
 
     public double bytesToDouble(byte[] bytes) {
@@ -250,7 +248,7 @@ public class EquityPumpByteFile extends TSQPump
     
     public byte[] integerToBytes(int x) {
         integerBuffer.putInt(0, x);
-        return integerBuffer.array();
+        return integerBuffer.array().clone();
     }
 
     public int bytesToInteger(byte[] bytes) {

@@ -47,6 +47,7 @@ public class PumpByteFileWriter {
 			NTPLogger.info("Created Eod file " + tradeFile.getAbsolutePath());
 			rwfile = new RandomAccessFile(tradeFile, "rw");
 			rwChannel = rwfile.getChannel();
+			fileSize = rwfile.length();
 			// The file is mapped starting at its current end, so new bytes are appended after any
 			// existing content.
 			wrBuf = rwChannel.map(FileChannel.MapMode.READ_WRITE, rwfile.length(), buffersize);
@@ -67,11 +68,11 @@ public class PumpByteFileWriter {
 
 	public void save() throws Exception {
 		byte[] byteArr = null;
-		// Only the last queued array is kept after this loop, and an empty queue leaves byteArr
-		// null, which throws NullPointerException below.
+		// The queued arrays are joined in order; an empty queue leaves byteArr null, which throws
+		// NullPointerException below.
 		for (byte[] o : tsqArray) {
 			try {
-				byteArr = o;
+				byteArr = byteArr == null ? o : java.nio.ByteBuffer.allocate(byteArr.length + o.length).put(byteArr).put(o).array();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -11,17 +11,20 @@ package ntp.util;
  * ^       r      RT    rights
  * =       .U     U     units
  * *       .CL    CL    called
- * #       .WI    WI    when issued (CQS "w" straight after a preferred or rights suffix)
+ * #       w      WI    when issued, joined without a dot: .A# gives .Aw / AWI, +# .WSw / WSWI
  * $       .WD    WD    when distributed
  * %       .CV    CV    convertible
+ * !       .EC    EC    emerging company marketplace
+ * @       .PP    PP    partial paid
+ * ~       .TEST  TEST  test symbol
  * </pre>
  * For example BRK.A gives CQS "BRK.A" and CMS "BRK A"; ABC-A# gives "ABCpAw" and "ABC PRAWI".
  */
 public class SymbologyConverter {
 
-	private static final String NASDAQ_SIGNS = "-+^=*#$%";
-	private static final String[] CQS_SUFFIXES = { "p", ".WS", "r", ".U", ".CL", ".WI", ".WD", ".CV" };
-	private static final String[] CMS_SUFFIXES = { "PR", "WS", "RT", "U", "CL", "WI", "WD", "CV" };
+	private static final String NASDAQ_SIGNS = "-+^=*#$%!@~";
+	private static final String[] CQS_SUFFIXES = { "p", ".WS", "r", ".U", ".CL", "w", ".WD", ".CV", ".EC", ".PP", ".TEST" };
+	private static final String[] CMS_SUFFIXES = { "PR", "WS", "RT", "U", "CL", "WI", "WD", "CV", "EC", "PP", "TEST" };
 
 	public static String convertNasdaqToCQS(String ticker) {
 		return convert(ticker, true);
@@ -38,7 +41,7 @@ public class SymbologyConverter {
 			rootEnd++;
 		}
 		StringBuilder suffix = new StringBuilder();
-		// After a preferred or rights sign a class letter joins without a dot and when issued is "w".
+		// After a preferred or rights sign a class letter joins without a dot.
 		boolean afterPreferredOrRights = false;
 		for (int i = rootEnd; i < ticker.length(); i++) {
 			char c = ticker.charAt(i);
@@ -48,9 +51,6 @@ public class SymbologyConverter {
 			}
 			else if (sign < 0) {
 				suffix.append(cqs && !afterPreferredOrRights ? "." : "").append(c);
-			}
-			else if (cqs && c == '#' && afterPreferredOrRights) {
-				suffix.append('w');
 			}
 			else {
 				suffix.append(cqs ? CQS_SUFFIXES[sign] : CMS_SUFFIXES[sign]);
