@@ -11,9 +11,12 @@ import QuoddFeed.msg.EQTradeSts;
 import QuoddFeed.msg.Image;
 import QuoddFeed.util.TSQPump;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 
 import ntp.logger.NTPLogger;
+import ntp.util.CPDProperty;
 import ntp.util.NTPUtility;
 import ntp.util.TSQConditionCodeGenerator;
 
@@ -253,7 +256,22 @@ public class EquityClosingPricePump extends TSQPump
 	public static void main(String[] args)
 	{
 		NTPLogger.info("process started");
-		EquityClosingPricePump pump = new EquityClosingPricePump("/data6/tsq_20170703/UTP.idx_20170703","/data6/tsq_20170703/UTP.data_20170703","UTP");
+		String tradeDate = CPDProperty.getInstance().getProperty("TRADE_DATE");
+		if(tradeDate == null)
+		{
+			NTPLogger.missingProperty("TRADE_DATE");
+			tradeDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
+			NTPLogger.defaultSetting("TRADE_DATE", tradeDate);
+		}
+		String dataDir = CPDProperty.getInstance().getProperty("DATA_DIR");
+		if(dataDir == null)
+		{
+			NTPLogger.missingProperty("DATA_DIR");
+			dataDir = "/data1/tsq";
+			NTPLogger.defaultSetting("DATA_DIR", dataDir);
+		}
+		dataDir = dataDir+"_"+tradeDate;
+		EquityClosingPricePump pump = new EquityClosingPricePump(dataDir+"/UTP.idx_"+tradeDate,dataDir+"/UTP.data_"+tradeDate,"UTP");
 		pump.Start();
 
 		try 

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import ntp.logger.NTPLogger;
+import ntp.pump.OptionsPumpController;
 import ntp.util.CPDProperty;
 
 /**
@@ -46,6 +47,9 @@ public class EquityController {
 				ramDir = "/mnt/ramdisk";
 				NTPLogger.defaultSetting("RAM_DIR", ramDir);
 			}
+			
+			OptionsPumpController.doProcessJordanEquity = Boolean.parseBoolean(CPDProperty.getInstance().getProperty("DO_PROCESS_JORDAN_EQUITY"));
+			OptionsPumpController.doProcessBestx = Boolean.parseBoolean(CPDProperty.getInstance().getProperty("DO_PROCESS_BESTX"));
 			
 			dataDir = CPDProperty.getInstance().getProperty("DATA_DIR");
 			if(dataDir == null)

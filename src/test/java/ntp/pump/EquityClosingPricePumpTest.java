@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ntp.TestEnv;
 
-/** Job 5: its main names fixed paths, so this drives the same steps on its own UTP file. */
+/** Job 5: main replays the UTP file of DATA_DIR and TRADE_DATE. */
 class EquityClosingPricePumpTest {
 
 	@TempDir
@@ -19,9 +19,9 @@ class EquityClosingPricePumpTest {
 
 	@Test
 	void keepsTheLatestTradeWithVolumePerPlainTicker() throws Exception {
-		TestEnv.settings("cpd.properties", "EOD_DIR", dir + "/eod");
-		Path idx = TestEnv.write(dir.resolve("UTP.idx_20240315"), "");
-		Path data = TestEnv.write(dir.resolve("UTP.data_20240315"), String.join("\n",
+		TestEnv.settings("cpd.properties", "EOD_DIR", dir + "/eod", "TRADE_DATE", "20240315", "DATA_DIR", dir + "/tsq");
+		TestEnv.write(dir.resolve("tsq_20240315/UTP.idx_20240315"), "");
+		TestEnv.write(dir.resolve("tsq_20240315/UTP.data_20240315"), String.join("\n",
 				"EQTrade tkr=MSFT protocol=2 time=09:30:00.500 rtl=1 _trdPrc=420.10 _trdVol=300 _rptType=1 _acVol=300 _openPrc=420.10 _high=420.10 _low=420.10",
 				"EQTrade tkr=MSFT protocol=2 time=15:59:58.000 rtl=2 _trdPrc=416.42 _trdVol=100 _rptFlags=8 _acVol=400 _openPrc=420.10 _high=420.10 _low=416.42",
 				"EQTrade tkr=MSFT protocol=2 time=16:05:00.000 rtl=3 _trdPrc=416.60",
@@ -30,11 +30,7 @@ class EquityClosingPricePumpTest {
 				"EQTrade tkr=AAPL protocol=2 time=10:00:00.000 rtl=2 _trdPrc=171.50 _trdVol=25 _acVol=25",
 				"EQTrade tkr=AAPL protocol=2 time=20:30:00.000 rtl=3 _trdPrc=172.00 _trdVol=10 _acVol=85"));
 
-		EquityClosingPricePump pump = new EquityClosingPricePump(idx.toString(), data.toString(), "UTP");
-		pump.Start();
-		assertEquals(6, pump.PumpAll("0300", "2000", false));
-		pump.Destroy();
-		pump.closeFile();
+		EquityClosingPricePump.main(new String[0]);
 
 		List<String> lines = Files.readAllLines(dir.resolve("eod/UTP_EquityClosePrice.txt"));
 		assertEquals("SYMBOL,OPEN_PRICE,HIGH_PRICE,LOW_PRICE,CLOSE_PRICE,VOLUME,TRADE_TIME,CONDITION_CODES", lines.get(0));
