@@ -3,20 +3,18 @@ package ntp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.sun.net.httpserver.HttpServer;
+import stubs.web.WebApplicationStandIn;
 
 /**
  * Test helper: settings files written to the test classpath root before a singleton loads them
- * (each test class runs in its own JVM), an in-memory database, and a local HTTP listener that
- * records the status and reload calls.
+ * (each test class runs in its own JVM), an in-memory database, and the web application stand-in
+ * recording the status and reload calls.
  */
 public class TestEnv {
 
@@ -45,18 +43,9 @@ public class TestEnv {
 		settings("db.properties", all);
 	}
 
-	/** Starts an HTTP listener on a free port that answers 200 and records each request's path and query. */
+	/** Starts the web application stand-in on a free port; it records each request's path and query. */
 	public static String httpBase() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			httpCalls.add(exchange.getRequestURI().toString());
-			byte[] body = "OK".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "http://127.0.0.1:" + WebApplicationStandIn.start(0, httpCalls::add).getAddress().getPort();
 	}
 
 	public static Path write(Path file, String text) throws Exception {
