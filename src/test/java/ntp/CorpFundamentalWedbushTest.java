@@ -38,7 +38,7 @@ public class CorpFundamentalWedbushTest {
 		Path feed = TestEnv.write(dir.resolve("corpFundWedbushFeed.txt"), String.join("\n",
 				"Image tkr=ABCD protocol=14 _BBquoted=1 _close=0.043", "Image tkr=WXYZ protocol=10 _close=0.011",
 				"Image tkr=QRST protocol=14 _BBquoted=1 _close=1.25", "Image tkr=OLDF protocol=70 _fundNav=25.5 _close=24",
-				"Image tkr=GHIK protocol=2 _close=12.34", "Image tkr=ABCE", "Image tkr=WXYA", "Image tkr=NEWF", "Image tkr=GHIJ",
+				"Image tkr=GHIK protocol=2 _close=12.34", "Image tkr=NULX protocol=9 _close=2", "Image tkr=ABCE", "Image tkr=WXYA", "Image tkr=NEWF", "Image tkr=GHIJ",
 				"BlobTable query=ULTRACACHE_FUNDAMENTAL-INDEX row=I:SPX|S&P%20500|USD|648815108|IDX|20240315|42"
 						+ " row=I:TSX||CAD|87261X108|IDX|20240315|59 row=I:OLD|Old|USD||IDX|20240315| row=I:BAD|Bad|USD||IDX||N/A",
 				"Image tkr=I:SPX protocol=42 _value=5117.09", "Image tkr=I:DJI protocol=38 _value=38714.77",
@@ -85,6 +85,7 @@ public class CorpFundamentalWedbushTest {
 		sql().execute("INSERT INTO MERGENT_CORPORATE_DATA VALUES ('ABCD','ABCE','ABCD','OTC','NAS','Exchange Change','" + today
 				+ "'), ('WXYZ','WXYA','WXYZ','NBB','OTC','Exchange Change','" + today
 				+ "'), ('QRST','QRST','QRST','NAS','OTC','Exchange Change','" + today
+				+ "'), ('NULX',NULL,'NULX','OTC',NULL,'Exchange Change','" + today
 				+ "'), ('OLDF','NEWF','OLDF','NAS',NULL,'Ticker Change','" + today
 				+ "'), ('GHIJ',NULL,'GHIK','NYS',NULL,'Ticker Change','" + today
 				+ "'), (NULL,NULL,'NEWI','OTC',NULL,'New Issue','" + today
@@ -98,12 +99,12 @@ public class CorpFundamentalWedbushTest {
 		assertTrue(report.contains("\nNew issues: \nNEWI\n\nTicker(s) to be deleted is/are: \n"), report);
 		List<String> lines = new ArrayList<String>(List.of(report.split("\n")));
 		Collections.sort(lines);
-		assertEquals(List.of("", "", "", "ABCD", "DELETE ABCD", "DELETE GHIJ", "DELETE NEWF", "DELETE NEWI", "DELETE QRST",
-				"DELETE WXYZ", "Exchange change event got these tickers: ", "GHIK = GHIJ", "NEWI", "New issues: ", "OLDF = NEWF",
+		assertEquals(List.of("", "", "", "ABCD", "DELETE ABCD", "DELETE GHIJ", "DELETE NEWF", "DELETE NEWI", "DELETE NULX", "DELETE QRST",
+				"DELETE WXYZ", "Exchange change event got these tickers: ", "GHIK = GHIJ", "NEWI", "NULX", "New issues: ", "OLDF = NEWF",
 				"QRST", "Ticker change event got these tickers(old = new): ", "Ticker(s) to be deleted is/are: ", "WXYZ"), lines);
 		assertEquals(List.of("KEEP"), rows("SELECT TICKER FROM OTCBB_DUALLY_QUOTED"));
 		assertTrue(lastStatus("corpActionNightlyProcess").contains("TYPE=UPDATE&STATUS=SUCCESS&PROCESS_NAME="
-				+ "corpActionNightlyProcess&RECORD_COUNT=6&"));
+				+ "corpActionNightlyProcess&RECORD_COUNT=7&"));
 		TreeMap<String, Double> closes = new TreeMap<String, Double>();
 		new UCSnap("127.0.0.1", server.getFeedPort(), "check", Set.of("ABCE", "WXYA", "NEWF", "GHIJ", "QRST"))
 				.getImageMap().forEach((t, image) -> closes.put(t, image._close));
@@ -140,5 +141,9 @@ public class CorpFundamentalWedbushTest {
 					.split("\r\n")));
 			Files.deleteIfExists(treasury);
 		}
+		Files.delete(dir.resolve("subs.csv"));
+		WedbushApplication.main(new String[0]);
+		assertEquals(Set.of("I:SPX|5117.09|INDEX", "I:DJI|38714.77|INDEX", "TB3M|0.0|INDEX"),
+				Set.of(Files.readString(dir.resolve("all" + day)).split("\r\n")));
 	}
 }

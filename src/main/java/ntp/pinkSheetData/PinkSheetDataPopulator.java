@@ -33,10 +33,12 @@ public class PinkSheetDataPopulator {
 		NTPLogger.info("Dropping all data from database table UNIQUE_PINK_SYMBOLS");
 		deleteTableStatement = dbConnection.prepareStatement("delete from UNIQUE_PINK_SYMBOLS");
 		deleteTableStatement.execute();
+		deleteTableStatement.close();
 
 		NTPLogger.info("Dropping all data from database table OTCBB_Dually_Quoted");
 		deleteTableStatement = dbConnection.prepareStatement("delete from OTCBB_Dually_Quoted");
 		deleteTableStatement.execute();
+		deleteTableStatement.close();
 
 		fundamentalDataStmt = dbConnection.prepareCall("{ call DATA_FEEDS_PKG.OTC_PINK(?,?) }");
 	}

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import ntp.logger.NTPLogger;
 import ntp.util.CPDProperty;
+import ntp.util.DBManager;
 import ntp.util.NTPConstants;
 import ntp.util.StockRetriever;
 import ntp.util.UCSnap;
@@ -94,6 +95,7 @@ public class PinkSheetSnapManager {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			DBManager.closeConnection();
 
 			// truncate
 			if (e.getMessage() != null && e.getMessage().length() >= 254) {

@@ -114,9 +114,9 @@ public class CorpActionTickerCollector {
 				else 
 					close = image._close;
 				nextTicker = tickerMap.get(tkr);
-				// A ticker whose next ticker equals itself gets no price push; the push goes to
-				// every configured host in turn.
-				if (!nextTicker.equals(tkr)){
+				// A ticker with no next ticker, or one equal to itself, gets no price push; the push
+				// goes to every configured host in turn.
+				if (nextTicker != null && !nextTicker.equals(tkr)){
 					for (int i = 0; i < ipList.length; i++){
 						String ip = ipList[i];
 						NTPLogger.info("Updating UC : " + ip);
@@ -244,6 +244,7 @@ public class CorpActionTickerCollector {
 			isNewIssueEvent = true;
 			count++;
 		}
+		statement.close();
 		printLogsToFile(isNewIssueEvent, newIssueBuffer, "New issues: \n", "No new issue(s)\n", fileWriter);
 
 		boolean haveTickersToBeDeleted = false;

@@ -54,8 +54,8 @@ public class EquityExchangePopulator
         if(ticker.length() > 0)
           exchangeCode = image.Tier();
         NTPLogger.info("OTC_EXCHANGE_UC "+ticker+" "+image._tier+" "+exchangeCode);
-        // Tickers whose tier is "No Tier" or blank are left out of the map.
-        if(exchangeCode.equals("No Tier") || exchangeCode.trim().length() == 0)
+        // Tickers with an empty root, or whose tier is "No Tier" or blank, are left out of the map.
+        if(exchangeCode == null || exchangeCode.equals("No Tier") || exchangeCode.trim().length() == 0)
           continue;
       }
       else
@@ -118,6 +118,7 @@ public class EquityExchangePopulator
     }
     int[] response = cs.executeBatch();
     NTPLogger.info("Records Processed : "+response.length);
+    cs.close();
     DBManager.closeConnection();
     con = null;
     NTPLogger.info("EquityExchangePolulator Database updation is complete");

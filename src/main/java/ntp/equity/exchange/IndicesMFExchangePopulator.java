@@ -71,6 +71,7 @@ public class IndicesMFExchangePopulator
     }
     int[] response = cs.executeBatch();
     System.out.println(new Timestamp(System.currentTimeMillis())+" Records Processed : "+response.length);
+    cs.close();
     DBManager.closeConnection();
     con = null;
     System.out.println(new Timestamp(System.currentTimeMillis())+" IndicesMFExchangePolulator Database updation is complete");

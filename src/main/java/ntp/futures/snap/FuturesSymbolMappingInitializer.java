@@ -413,8 +413,9 @@ public class FuturesSymbolMappingInitializer
 
 			// each entry: uiSymbol=futureSymbol1,futureSymbol2,...
 			Properties properties = new Properties();
-			// The stream is never closed here.
-			properties.load(new FileInputStream(spotFile));
+			FileInputStream spotStream = new FileInputStream(spotFile);
+			properties.load(spotStream);
+			spotStream.close();
 
 			Enumeration iter = properties.keys();
 

@@ -91,7 +91,7 @@ public class WedbushEquityClosePriceGenerator {
 			NTPLogger.defaultSetting("INPUT_EQUITY_FILE", fileName);
 		}
 
-		String[] interestedTickers = null;
+		String[] interestedTickers = new String[0];
 		try {
 			FileReader reader = new FileReader(new File(fileName));
 			BufferedReader bufferedReader = new BufferedReader(reader);

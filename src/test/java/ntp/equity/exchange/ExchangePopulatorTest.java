@@ -26,7 +26,7 @@ public class ExchangePopulatorTest {
 				+ "Image tkr=MSFT protocol=2 _priMktCtr=T\nImage tkr=SPY protocol=3 _priMktCtr=ARCX\n"
 				+ "Image tkr=REI.UN protocol=60 _priMktCtr=XTSE\nImage tkr=BAM.PR.B protocol=61 _priMktCtr=XTSX\n"
 				+ "Image tkr=OTCA/PINX protocol=9 _tier=3\nImage tkr=OTCB protocol=14 _tier=1\n"
-				+ "Image tkr=OTCN protocol=34 _tier=0\nImage tkr=I:SPX protocol=140\nImage tkr=I:NEW protocol=42\n"
+				+ "Image tkr=OTCN protocol=34 _tier=0\nImage tkr=/PINX protocol=9 _tier=3\nImage tkr=I:SPX protocol=140\nImage tkr=I:NEW protocol=42\n"
 				+ "Image tkr=VFIAX protocol=70\n");
 		Path csv = TestEnv.write(dir.resolve("mc.csv"), "GE,N\nIBM,A\nNEWB,BB\n");
 		UltraCacheServer server = new UltraCacheServer(feed.toString(), 0, 0);
@@ -36,7 +36,7 @@ public class ExchangePopulatorTest {
 				"MARKET_CENTER_FILE_PATH", csv.toString());
 		TestEnv.database("PROCESS_MONITORING_URL", http + "/monitor", "FUNDAMENTAL_CLEAR_CACHE_URL", http + "/clear");
 		DBManager.getConnection().createStatement().execute("insert into EXCHANGE_TICKERS values ('BBO','IBM'),"
-				+ "('BBO','MSFT'),('BBO','SPY'),('BBO','OTCA/PINX'),('BBO','OTCB'),('BBO','OTCN'),('BBO','GONE'),"
+				+ "('BBO','MSFT'),('BBO','SPY'),('BBO','OTCA/PINX'),('BBO','OTCB'),('BBO','OTCN'),('BBO','/PINX'),('BBO','GONE'),"
 				+ "('XTSE','REI.UN'),('XTSX','BAM.PR.B'); insert into INDICES_TICKERS values ('I:SPX'),('I:NEW'),"
 				+ "('I:GONE'); insert into MF_TICKERS values ('VFIAX'); insert into TICKER_EXCHANGE values ('IBM','X','E')");
 	}
