@@ -264,9 +264,9 @@ public class EquityBytePump extends TSQPump
             NTPUtility.stringPadZero(sb, Integer.toHexString(qm._eligFlags).toUpperCase(), 4);
             NTPUtility.lPadZero(sb, qm._participantVol, 16);
             NTPUtility.doublePadZero(sb, qm._high, 11);
-            NTPUtility.parseDateLong(sb, qm._highTime, true);
+            NTPUtility.parseDateLong(sb, qm.JavaTime(qm._highTime), true);
             NTPUtility.doublePadZero(sb, qm._low, 11);
-            NTPUtility.parseDateLong(sb, qm._lowTime, true);
+            NTPUtility.parseDateLong(sb, qm.JavaTime(qm._lowTime), true);
             NTPUtility.lPadZero(sb, qm._tnOvr, 16);
             sb.append(newLine);
             if (index > 0)

@@ -117,8 +117,8 @@ public class EquityController {
 		
 		File equityIndex = new File(dataDir+"/EQUITY.idx_"+tradeDate);
 		File ramEquityIndex = new File(ramDir +"/EQUITY.idx_"+tradeDate);
-		// copyFile logs and swallows its own errors, so a missing source still lets the pump start
-		// on an absent or partial file.
+		// copyFile logs and rethrows its errors, so a missing source stops the run before the pump
+		// starts.
 		copyFile(equityIndex, ramEquityIndex);
 		NTPLogger.info("Copied equity index file");
 		
@@ -165,7 +165,7 @@ public class EquityController {
 	
 	/**
 	 * Copies through FileChannel.transferFrom and truncates or creates the target; any exception
-	 * is logged, never thrown.
+	 * is logged and rethrown.
 	 */
 	private void copyFile(File sourceLocation, File targetLocation )
 	{
@@ -194,6 +194,7 @@ public class EquityController {
 		{
 			NTPLogger.error("Exception while copying file "+ex.getMessage());
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	

@@ -258,8 +258,8 @@ public class EquityPump extends TSQPump {
 			// using that message's _openTime, _openPrc and _openVol.
 			if (!openSymbols.contains(qm.tkr())) {
 				StringBuilder sb = new StringBuilder();
-				// _openTime goes through JavaTime, whereas the other times use MsgTimeMs or a raw
-				// field.
+				// _openTime goes through JavaTime, as do _highTime and _lowTime; the record times use
+				// MsgTimeMs.
 				NTPUtility.parseDateLong(sb, qm.JavaTime(qm._openTime), true);
 				NTPUtility.stringPadLeftSpace(sb, ticker, 8);
 				NTPUtility.lPadZero(sb, qm.protocol(), 3);
@@ -349,9 +349,9 @@ public class EquityPump extends TSQPump {
 						Integer.toHexString(qm._eligFlags).toUpperCase(), 4);
 				NTPUtility.lPadZero(sb, qm._participantVol, 16);
 				NTPUtility.doublePadZero(sb, qm._high, 11);
-				NTPUtility.parseDateLong(sb, qm._highTime, true);
+				NTPUtility.parseDateLong(sb, qm.JavaTime(qm._highTime), true);
 				NTPUtility.doublePadZero(sb, qm._low, 11);
-				NTPUtility.parseDateLong(sb, qm._lowTime, true);
+				NTPUtility.parseDateLong(sb, qm.JavaTime(qm._lowTime), true);
 				NTPUtility.lPadZero(sb, qm._tnOvr, 16);
 				sb.append(newLine);
 				if (index > 0)
@@ -441,11 +441,11 @@ public class EquityPump extends TSQPump {
 						sb.append(comma);
 						NTPUtility.appendTo4(sb, qm._high);
 						sb.append(comma);
-						NTPUtility.parseDateLong(sb, qm._highTime, true);
+						NTPUtility.parseDateLong(sb, qm.JavaTime(qm._highTime), true);
 						sb.append(comma);
 						NTPUtility.appendTo4(sb, qm._low);
 						sb.append(comma);
-						NTPUtility.parseDateLong(sb, qm._lowTime, true);
+						NTPUtility.parseDateLong(sb, qm.JavaTime(qm._lowTime), true);
 						sb.append(comma);
 						sb.append(qm._tnOvr);
 						sb.append(newLine);

@@ -25,14 +25,16 @@ public class EquitySymbolConverter {
 	
 	public void convertSymbology(String dataDir, String tradeDate)
 	{
+		CsvReader primaryFileReader = null;
+		PumpFileWriter symbolWriter = null;
 		try
 		{
 			String primaryFileName = dataDir+"/outputPrimaryMcEquity.csv";
 			NTPLogger.info("Started parsing "+primaryFileName);
-			CsvReader primaryFileReader = new CsvReader(primaryFileName);
+			primaryFileReader = new CsvReader(primaryFileName);
 			// The writer runs on a separate thread; records are queued with add() and the file is
 			// complete only after stopThread() and join().
-			PumpFileWriter symbolWriter = new PumpFileWriter("symbolWriter", "EquitySymbolMasterFile", tradeDate, 1024*1024);
+			symbolWriter = new PumpFileWriter("symbolWriter", "EquitySymbolMasterFile", tradeDate, 1024*1024);
 			Thread thread = new Thread(symbolWriter, "symbolWriter");
 			thread.start();
 			String ticker = null,exchange = null;
@@ -69,6 +71,12 @@ public class EquitySymbolConverter {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// On failure the reader is closed and the writer thread stopped too, so the process
+			// can end.
+			if(primaryFileReader != null)
+				primaryFileReader.close();
+			if(symbolWriter != null)
+				symbolWriter.stopThread();
 		}
 	}
 
@@ -78,12 +86,14 @@ public class EquitySymbolConverter {
 	 */
 	public void convertSymbologyNew(String dataDir, String tradeDate)
 	{
+		CsvReader primaryFileReader = null;
+		PumpFileWriter symbolWriter = null;
 		try
 		{
 			String primaryFileName = dataDir+"/outputPrimaryMcEquity.csv";
 			NTPLogger.info("Started parsing new "+primaryFileName);
-			CsvReader primaryFileReader = new CsvReader(primaryFileName);
-			PumpFileWriter symbolWriter = new PumpFileWriter("symbolWriter", "EquitySymbolMasterFileNew", tradeDate, 1024*1024);
+			primaryFileReader = new CsvReader(primaryFileName);
+			symbolWriter = new PumpFileWriter("symbolWriter", "EquitySymbolMasterFileNew", tradeDate, 1024*1024);
 			Thread thread = new Thread(symbolWriter, "symbolWriter");
 			thread.start();
 			String ticker = null, exchange = null, name = null;
@@ -126,6 +136,11 @@ public class EquitySymbolConverter {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			if(primaryFileReader != null)
+				primaryFileReader.close();
+			DBManager.closeConnection();
+			if(symbolWriter != null)
+				symbolWriter.stopThread();
 		}
 	}
 

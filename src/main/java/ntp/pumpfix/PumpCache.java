@@ -36,7 +36,8 @@ public class PumpCache {
 	private double rate30Day, rate90Day, rate180Day, rate360Day;
 	
 	/**
-	 * Only this map is concurrent; the HashMaps and the HashSet values are not synchronised.
+	 * Only this map is concurrent; the HashMaps are not synchronised, and adds to the HashSet
+	 * values lock the set.
 	 */
 	private ConcurrentHashMap<String, HashSet<String>> underlyerSymbolMap = new ConcurrentHashMap<String, HashSet<String>>();
 	
@@ -102,6 +103,7 @@ public class PumpCache {
 			File file = new File(streetSoftFile);
 			FileInputStream stream = new FileInputStream(file);
 			prop.load(stream);
+			stream.close();
 
 			// A missing BILL key makes the StringTokenizer below throw, which the outer catch
 			// swallows, leaving all later files unloaded.
@@ -113,15 +115,15 @@ public class PumpCache {
 			{
 				String billdataTokens = stringTokenizer.nextToken();
 				StringTokenizer stringTokenizer2 = new StringTokenizer(billdataTokens, ",");
-				while (stringTokenizer2.hasMoreElements()) 
+				if (stringTokenizer2.hasMoreElements()) 
 				{
 					String issue = stringTokenizer2.nextToken().trim();
 					// Drops the second field, so the rate is the third field of each entry.
 					stringTokenizer2.nextToken();
 					if (issue.equals("BILL 1MO")) 
 					{
-						// After a matching issue, the inner loop goes on reading the rest of the
-						// entry's tokens as issue/skip pairs.
+						// Only the first three fields of an entry are read; any further fields
+						// are ignored.
 						this.rate30Day = Double.parseDouble(stringTokenizer2.nextToken().trim());
 					}
 					else if (issue.equals("BILL 3MO")) 
@@ -140,8 +142,6 @@ public class PumpCache {
 
 			}
 
-			stream.close();
-			
 			String volatilityFileName = CPDProperty.getInstance().getProperty("VOLATILITY_FILENAME");
 			if(volatilityFileName == null)
 			{
@@ -217,16 +217,17 @@ public class PumpCache {
 		// dropped to get the root ticker.
 		String rootTicker = arr[0].substring(2);
 		String underlyingTicker = getUnderlyer(rootTicker);
-		// This get-then-put is not atomic, so concurrent callers for a new underlyer can each
-		// create a set and one set is lost.
+		// A new underlyer's set is created atomically, so concurrent callers share one set.
 		HashSet<String>  symbolSet = underlyerSymbolMap.get(underlyingTicker);
 		if(symbolSet == null)
 		{
-			symbolSet = new HashSet<String>();
-			underlyerSymbolMap.put(underlyingTicker, symbolSet);
+			symbolSet = underlyerSymbolMap.computeIfAbsent(underlyingTicker, k -> new HashSet<String>());
 		}
 		
-		symbolSet.add(symbol);
+		synchronized(symbolSet)
+		{
+			symbolSet.add(symbol);
+		}
 	}
 	
 	public Set<String> getUnderLyerKeySet()
@@ -238,10 +239,8 @@ public class PumpCache {
 	{
 		return underlyerSymbolMap.get(underlyer);
 	}
-	public static PumpCache getInstance()
+	public static synchronized PumpCache getInstance()
 	{
-		// Instantiation is not synchronised; concurrent first calls can each build and load a
-		// cache.
 		if(instance == null)
 		{
 			instance = new PumpCache();
