@@ -213,23 +213,21 @@ public class EquityPumpByteFile extends TSQPump
 	}
 	
 	//create a byte buffer
-    private ByteBuffer longBuffer = ByteBuffer.allocate(Long.SIZE);
-    private ByteBuffer doubleBuffer = ByteBuffer.allocate(Double.SIZE);
-    private ByteBuffer integerBuffer = ByteBuffer.allocate(Integer.SIZE);
+    private ByteBuffer longBuffer = ByteBuffer.allocate(Long.BYTES);
+    private ByteBuffer doubleBuffer = ByteBuffer.allocate(Double.BYTES);
+    private ByteBuffer integerBuffer = ByteBuffer.allocate(Integer.BYTES);
     
     
     
     // Helper methods
     public byte[] longToBytes(long x) {
-        // putLong(0, x) fills bytes 0 to 7, but array() returns the whole 64-byte array, so every
-        // field is written at the buffer's full length.
         longBuffer.putLong(0, x);
         return longBuffer.array().clone();
     }
 
     public long bytesToLong(byte[] bytes) {
-        // The relative put moves the position, so calling this a second time on the same buffer
-        // reads from where the last call stopped.
+        // The relative put moves the position, so the buffer is cleared first for each call.
+        longBuffer.clear();
         longBuffer.put(bytes, 0, bytes.length);
         longBuffer.flip();//need flip 
         return longBuffer.getLong();
@@ -241,6 +239,7 @@ public class EquityPumpByteFile extends TSQPump
     }
 
     public double bytesToDouble(byte[] bytes) {
+        doubleBuffer.clear();
         doubleBuffer.put(bytes, 0, bytes.length);
         doubleBuffer.flip();//need flip 
         return doubleBuffer.getDouble();
@@ -252,6 +251,7 @@ public class EquityPumpByteFile extends TSQPump
     }
 
     public int bytesToInteger(byte[] bytes) {
+        integerBuffer.clear();
         integerBuffer.put(bytes, 0, bytes.length);
         integerBuffer.flip();//need flip 
         return integerBuffer.getInt();

@@ -457,7 +457,7 @@ public class OptionsPumpController {
 			HashSet<Integer> channels=new HashSet<Integer>();
 			String[] arr = optionChannels.split(",");
 			for(String t:arr) {
-				channels.add(Integer.parseInt(t));
+				channels.add(Integer.parseInt(t.trim()));
 			}
 			for (int i = channelStart; i <= channelCount; i++) {
 				if(channels.contains(i)) {

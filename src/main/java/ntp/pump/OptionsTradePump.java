@@ -277,8 +277,10 @@ public class OptionsTradePump extends TSQPump {
 			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		tradeIdFileName = CPDProperty.getInstance().getProperty("TRADE_ID_FILENAME");
@@ -342,10 +344,14 @@ public class OptionsTradePump extends TSQPump {
 				optionsPump.closeFile();
 			} while (records == 0 && rePumpCount < 2);
 
+			// The cut-off is saved only once all sixteen channels are pumped, so a run that stops
+			// part-way leaves the old cut-off and the next run pumps the whole window again.
+			if (i < 16) {
+				continue;
+			}
+
 			try {
 				CsvWriter writer = new CsvWriter(tradeIdFileName);
-				// The cut-off is saved after every channel, so a crash partway through still moves
-				// the window forward for all channels.
 				writer.write(updatedTime + "");
 				writer.endRecord();
 				writer.close();

@@ -142,7 +142,7 @@ public class PumpByteFileController {
 		reader.close();
 	}
 
-	private void runEquityPump() {
+	private void runEquityPump() throws Exception {
 		long records = 0;
 		// The RAM disk script must finish before the copies; waitFor blocks until it exits,
 		// whatever its exit status.
@@ -195,7 +195,7 @@ public class PumpByteFileController {
 		NTPLogger.info("Process Completed");
 	}
 
-	private void copyFile(File sourceLocation, File targetLocation) {
+	private void copyFile(File sourceLocation, File targetLocation) throws Exception {
 		try {
 			NTPLogger.info("Copying " + sourceLocation.getAbsolutePath() + " to " + targetLocation.getAbsolutePath());
 			FileChannel inputChannel = null;
@@ -207,15 +207,16 @@ public class PumpByteFileController {
 				// length afterwards.
 				outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
 			} finally {
-				// If either stream failed to open, its channel is still null here and close throws
-				// NullPointerException. The outer catch then logs that error in place of the first
-				// one.
-				inputChannel.close();
-				outputChannel.close();
+				// A stream that failed to open leaves its channel null.
+				if (inputChannel != null)
+					inputChannel.close();
+				if (outputChannel != null)
+					outputChannel.close();
 			}
 		} catch (Exception e) {
 			NTPLogger.error("Exception while copying file " + e.getMessage());
-			e.printStackTrace();
+			// The pump must not start on a missing or partial RAM disk copy.
+			throw e;
 		}
 	}
 

@@ -67,12 +67,11 @@ public class PumpByteFileWriter {
 	}
 
 	public void save() throws Exception {
-		byte[] byteArr = null;
-		// The queued arrays are joined in order; an empty queue leaves byteArr null, which throws
-		// NullPointerException below.
+		byte[] byteArr = new byte[0];
+		// The queued arrays are joined in order; an empty queue writes nothing.
 		for (byte[] o : tsqArray) {
 			try {
-				byteArr = byteArr == null ? o : java.nio.ByteBuffer.allocate(byteArr.length + o.length).put(byteArr).put(o).array();
+				byteArr = byteArr.length == 0 ? o : java.nio.ByteBuffer.allocate(byteArr.length + o.length).put(byteArr).put(o).array();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -86,9 +86,8 @@ public class PumpCache
 					// The second field of each record is skipped, so the rate must be the third
 					// field. A record with fewer than three fields throws and ends the whole load.
 					stringTokenizer2.nextToken();
-					// Issues other than the four listed keep their remaining fields in the
-					// tokenizer, and the inner loop reads those fields as the next issue name.
-					// Rates not found stay at 0.0.
+					// The rate of an issue other than the four listed is skipped. Rates not found
+					// stay at 0.0.
 					if(issue.equals("BILL 1MO"))
 					{
 						rate30Day =  Double.parseDouble(stringTokenizer2.nextToken().trim());
@@ -98,6 +97,8 @@ public class PumpCache
 						rate180Day = Double.parseDouble(stringTokenizer2.nextToken().trim());
 					} else if(issue.equals("BILL 1YR")){
 						rate360Day = Double.parseDouble(stringTokenizer2.nextToken().trim());
+					} else {
+						stringTokenizer2.nextToken();
 					}
 				}
 			}

@@ -267,9 +267,9 @@ public class PumpController
 			String[] arr = this.optionChannels.split(",");
 			for(String t : arr)
 			{
-				// A non-numeric entry, or one with spaces, throws NumberFormatException out of
+				// A non-numeric entry throws NumberFormatException out of
 				// runOptions. Channels listed outside the start-to-count range are ignored.
-				channels.add(Integer.parseInt(t));
+				channels.add(Integer.parseInt(t.trim()));
 			}
 			// channelCount is used as the last channel number, not as a count. With start 3 and
 			// count 5, channels 3, 4 and 5 run.

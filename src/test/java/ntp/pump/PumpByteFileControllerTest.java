@@ -20,12 +20,12 @@ public class PumpByteFileControllerTest {
 	@TempDir
 	Path dir;
 
-	/** The 17 fields of each record: ints 32 bytes, doubles and longs 64 bytes each. */
+	/** The 17 fields of each record: ints 4 bytes, doubles and longs 8 bytes each. */
 	private static List<Object> record(ByteBuffer b, int at) {
 		List<Object> fields = new ArrayList<Object>();
 		for (char type : "idllllldildddldll".toCharArray()) {
 			fields.add(type == 'i' ? (Object) b.getInt(at) : type == 'd' ? (Object) b.getDouble(at) : (Object) b.getLong(at));
-			at += type == 'i' ? 32 : 64;
+			at += type == 'i' ? 4 : 8;
 		}
 		return fields;
 	}
@@ -50,14 +50,20 @@ public class PumpByteFileControllerTest {
 				+ "EQTrade tkr=MSFT protocol=3 time=11:30:00.000 rtl=1 _trdPrc=415.2 _trdVol=200 _trdID=3001\n");
 
 		PumpByteFileController.main(new String[0]);
+		new PumpByteFileWriter("MSFT", "EQPump", "20240315", 1024).save(); // nothing queued: the file stays as it is
 
 		ByteBuffer ibm = ByteBuffer.wrap(Files.readAllBytes(dir.resolve("eod/IBM/20240315/EQPump_trades.txt")));
-		assertEquals(2048, ibm.capacity());
+		assertEquals(256, ibm.capacity());
 		assertEquals(List.of(1, 193.05, 500L, 1001L, ms(9, 30, 1, 250), 2L, 500L, 193.04, 3, 400L, -0.01, -0.0052, 193.2,
 				ms(9, 30, 0, 0), 192.9, ms(9, 30, 1, 0), 96525L), record(ibm, 0));
-		assertEquals(List.of(1, 193.2, 300L, 1003L, ms(11, 0, 0, 0), 4L), record(ibm, 1024).subList(0, 6));
+		assertEquals(List.of(1, 193.2, 300L, 1003L, ms(11, 0, 0, 0), 4L), record(ibm, 128).subList(0, 6));
 		ByteBuffer msft = ByteBuffer.wrap(Files.readAllBytes(dir.resolve("eod/MSFT/20240315/EQPump_trades.txt")));
-		assertEquals(1024, msft.capacity());
+		assertEquals(128, msft.capacity());
 		assertEquals(List.of(3, 415.2, 200L, 3001L), record(msft, 0).subList(0, 4));
+
+		EquityPumpByteFile pump = new EquityPumpByteFile("", "", "", "");
+		for (int n = 0; n < 2; n++) // the helpers convert back more than once on one pump
+			assertEquals(List.of(7L, 2.5, 3), List.of(pump.bytesToLong(pump.longToBytes(7)),
+					pump.bytesToDouble(pump.doubleToBytes(2.5)), pump.bytesToInteger(pump.integerToBytes(3))));
 	}
 }
