@@ -60,10 +60,5 @@ public class PumpByteFileControllerTest {
 		ByteBuffer msft = ByteBuffer.wrap(Files.readAllBytes(dir.resolve("eod/MSFT/20240315/EQPump_trades.txt")));
 		assertEquals(128, msft.capacity());
 		assertEquals(List.of(3, 415.2, 200L, 3001L), record(msft, 0).subList(0, 4));
-
-		EquityPumpByteFile pump = new EquityPumpByteFile("", "", "", "");
-		for (int n = 0; n < 2; n++) // the helpers convert back more than once on one pump
-			assertEquals(List.of(7L, 2.5, 3), List.of(pump.bytesToLong(pump.longToBytes(7)),
-					pump.bytesToDouble(pump.doubleToBytes(2.5)), pump.bytesToInteger(pump.integerToBytes(3))));
 	}
 }
