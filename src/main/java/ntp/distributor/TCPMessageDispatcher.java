@@ -4,7 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Hashtable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ntp.bean.MarketMakerBean;
 import ntp.logger.NTPLogger;
@@ -20,8 +20,8 @@ public class TCPMessageDispatcher implements Runnable {
 	 * Keyed by the connection id assigned in run(), which is also the suffix of the runner's
 	 * thread name.
 	 */
-	public Hashtable<Integer, TCPMessageDistributor> runners = new Hashtable<Integer, TCPMessageDistributor>();
-	private boolean isRunning = true;
+	public ConcurrentHashMap<Integer, TCPMessageDistributor> runners = new ConcurrentHashMap<Integer, TCPMessageDistributor>();
+	private volatile boolean isRunning = true;
 	private ServerSocket serverSocket = null;
 
 	public void addMessage(String symbol, MarketMakerBean bean) {
@@ -97,10 +97,12 @@ public class TCPMessageDispatcher implements Runnable {
 
 			}
 			catch (IOException e) {
+				// stopDispatcher closes the socket while accept() is blocked; that only ends this loop.
+				if (!isRunning)
+					break;
 				NTPLogger.error("Accept failed : " + e.getMessage());
 				e.printStackTrace();
-				// Any IOException from accept() exits the JVM. This includes the one raised when
-				// stopDispatcher closes the socket while accept() is blocked.
+				// Any other IOException from accept() exits the JVM.
 				System.exit(-1);
 			}
 
@@ -148,8 +150,8 @@ public class TCPMessageDispatcher implements Runnable {
 				serverSocket.close();
 			serverSocket = null;
 
-			for (Integer i : runners.keySet()) {
-				runners.get(i).stop();
+			for (TCPMessageDistributor dr : runners.values()) {
+				dr.stop();
 			}
 		}
 		catch (IOException e) {

@@ -15,7 +15,7 @@ public class TCPMessageDistributor implements Runnable {
   private MappedMessageQueue queue = new MappedMessageQueue();
   public static final byte TERMINATOR_BYTE = (byte) '?';
 
-  private boolean doRun = true;
+  private volatile boolean doRun = true;
   private OutputStream os;
   private int id = 0;
   private TCPMessageDispatcher dispatcher;
@@ -64,10 +64,10 @@ public class TCPMessageDistributor implements Runnable {
       catch (Exception e) {
     	  NTPLogger.error("Terminating process for Data Runner ID : " + id);
       	  e.printStackTrace();
-          // Any conversion or write failure deregisters this runner from the dispatcher and ends
-          // its thread.
+          // Any conversion or write failure deregisters this runner from the dispatcher, closes
+          // the client's stream and ends its thread.
           dispatcher.remove(id);
-          return;
+          break;
       }
       curTime = System.currentTimeMillis();
       // Throughput is logged about once a second. Because beginTime starts at 0, the first pass
@@ -78,10 +78,16 @@ public class TCPMessageDistributor implements Runnable {
         beginTime = curTime;
       }
     }
+    try {
+      os.close();
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   public void stop() {
-    // Only clears the flag; the run loop exits after the pass in progress.
+    // Only clears the flag; the run loop exits after the pass in progress and closes the stream.
     doRun = false;
   }
 

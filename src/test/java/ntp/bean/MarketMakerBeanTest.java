@@ -40,4 +40,15 @@ public class MarketMakerBeanTest {
 				+ "asks=||O,CCCC,11.10,100,09:30:09||O,AAAA,11.25,100,09:30:00endasks",
 				new String(bean.convertToByteArray()));
 	}
+
+	@Test
+	public void asksWithoutPriceFollowPricedAsksWhateverTheirSize() {
+		Level2Utility.getInstance().setPricingDecimalFormat(2);
+		MarketMakerBean bean = new MarketMakerBean("XYZ");
+		bean.updateTopAskList(quote("AAAA", 1, 5, "09:30:00"));
+		bean.updateTopAskList(quote("BBBB", 0, 10, "09:30:00"));
+		bean.updateTopAskList(quote("CCCC", 2, 20, "09:30:00"));
+		assertEquals("ticker=XYZ.MM2restricted=falseasks=||O,AAAA,1.00,5,09:30:00||O,CCCC,2.00,20,09:30:00"
+				+ "||O,BBBB,0.00,10,09:30:00endasks", new String(bean.convertToByteArray()));
+	}
 }

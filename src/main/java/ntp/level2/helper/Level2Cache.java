@@ -124,10 +124,11 @@ public class Level2Cache {
 	 */
 
 	public void updateTickerExchangeJumpMapFromDB() {
+		Statement stmt = null;
 		try {
 			NTPLogger.info("UPDATE Ticker Exchange JumpMap From DB");
 			Connection conn = DBManager.getConnection();
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			// Only exchange changes effective today are read, compared as an mm/dd/yyyy string.
 			String query = "select primary_ticker, exchange_code, next_exchange from mergent_corporate_data "
 					+ "where description ='Exchange Change' and effective_date=TO_CHAR(sysdate, 'mm/dd/yyyy')";
@@ -170,6 +171,14 @@ public class Level2Cache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the statement also closes its result set.
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -181,8 +190,10 @@ public class Level2Cache {
 	public void updateDataFromExchangeJumpFile() {
 		try {
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(new File(CPDProperty.getInstance()
-					.getProperty("WATCH_FILE"))));
+			try (FileInputStream in = new FileInputStream(new File(CPDProperty.getInstance()
+					.getProperty("WATCH_FILE")))) {
+				prop.load(in);
+			}
 			String data = prop.getProperty("DATA");
 			if (data != null) {
 				String[] recordSplittedArray = data.split("\\|\\|");

@@ -5,8 +5,8 @@ import java.util.Comparator;
 import ntp.bean.MarketMakerPrice;
 
 /**
- * Nulls sort first. Lower positive price wins; zero or negative prices fall through to size
- * descending, then newer time first.
+ * Nulls sort first. Lower positive price wins and any positive price comes before zero or
+ * negative prices; ties and unpriced quotes fall through to size descending, then newer time first.
  */
 public class MarketMakerAskComparator implements Comparator<MarketMakerPrice> {
 	/*
@@ -25,11 +25,11 @@ public class MarketMakerAskComparator implements Comparator<MarketMakerPrice> {
 			return 1;
 		}
 		
-		// A price of 0 is never ranked by price, so unpriced quotes are ordered only by size and
-		// time.
-		if (b1.getPrice() < b2.getPrice() && b1.getPrice() > 0) {
+		// A price of 0 is never ranked by price: unpriced quotes follow every priced one and are
+		// ordered among themselves only by size and time.
+		if (b1.getPrice() > 0 && (b1.getPrice() < b2.getPrice() || b2.getPrice() <= 0)) {
 			return -1;
-		} else if (b1.getPrice() > b2.getPrice() && b2.getPrice() > 0) {
+		} else if (b2.getPrice() > 0 && (b1.getPrice() > b2.getPrice() || b1.getPrice() <= 0)) {
 			return 1;
 		} else {
 			long b1Size = b1.getSize();

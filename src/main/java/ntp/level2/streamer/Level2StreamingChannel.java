@@ -11,6 +11,7 @@ import QuoddFeed.util.UltraChan;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ntp.bean.MarketMakerBean;
 import ntp.bean.MarketMakerPrice;
@@ -27,8 +28,8 @@ import ntp.util.NTPUtility;
 public class Level2StreamingChannel extends UltraChan {
 
     private String name;
-    private boolean isRunning = false;
-    private int subscriptionCount = 0;
+    private volatile boolean isRunning = false;
+    private AtomicInteger subscriptionCount = new AtomicInteger();
     private HashSet<String> imageSet = new HashSet<String>();
     private HashSet<String> deadSet = new HashSet<String>();
     private int messageCount = 0;
@@ -128,9 +129,9 @@ public class Level2StreamingChannel extends UltraChan {
     }
 
     public void subscribe(String ticker) {
-        // The pre-increment makes the first request id 1, and subscriptionCount doubles as the
-        // "requested" figure in the log.
-        int streamID = Subscribe(ticker, ++subscriptionCount);
+        // The atomic pre-increment makes the first request id 1, and subscriptionCount doubles as
+        // the "requested" figure in the log.
+        int streamID = Subscribe(ticker, subscriptionCount.incrementAndGet());
         NTPUtility.updateTickerStreamIDMap(ticker, streamID, this);
         NTPLogger.subscribe(ticker, name, streamID);
     }
@@ -162,7 +163,7 @@ public class Level2StreamingChannel extends UltraChan {
 
     /**
      * This stops the logger and resubscribe threads before the channel itself. The subscription
-     * thread started in the constructor keeps running.
+     * thread started in the constructor ends after its current pass.
      */
     public void stop() {
         isLogging = false;
@@ -708,9 +709,9 @@ public class Level2StreamingChannel extends UltraChan {
     private void subscribeTickers() {
         Thread subscriptionThread = new Thread(new Runnable() {
             public void run() {
-                // This loop never ends and is not interrupted by stop(). It polls queued requests
-                // once a second, and an exception only skips the current pass.
-                while (true) {
+                // This loop runs until stop(). It polls queued requests once a second, and an
+                // exception only skips the current pass.
+                while (isRunning) {
                     try {
                         Set<String> returnSet = new HashSet<String>();
                         returnSet.addAll(requestSymbolMap.keySet());

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.time.LocalDate;
@@ -40,15 +42,19 @@ public class Level2StreamingChannelTest {
 	static Map<String, String> sent = new ConcurrentHashMap<String, String>();
 	static Set<String> subscribed = new TreeSet<String>();
 	static Level2StreamingChannel channel;
+	static int port;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		TestEnv.write(dir.resolve("mpid.txt"), "GSCO|M\n");
 		TestEnv.write(dir.resolve("jump.properties"), "DATA=ABC,NBB,PNK,10#11||BAD,1\n");
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
 		TestEnv.settings("cpd.properties", "UC_IP", "127.0.0.1", "UC_PORT", "1", "SHITCAN_MMIDS", "MSCO",
 				"LEVEL2_EXCHANGES", "XNAS", "MPIDLIST_LOCAL_DIR", dir.toString(), "MPIDLIST_LOCAL_FILENAME", "mpid.txt",
 				"WATCH_DIRECTORY", dir.toString(), "WATCH_FILE", dir.resolve("jump.properties").toString(),
-				"EXCHG_PROTOCOL_DATA", "NAS,2||ARC,3");
+				"EXCHG_PROTOCOL_DATA", "NAS,2||ARC,3", "MESSAGE_DISPATCHER_PORT_NUMBER", "" + port);
 		TestEnv.database();
 		String today = LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
 		String[][] rows = { { "XYZ", "NAS", "NYS", today }, { "SAME", "NAS", "NAS", today }, { "ARCA", "ARC", "ASE", today },
@@ -144,5 +150,46 @@ public class Level2StreamingChannelTest {
 			Thread.sleep(50);
 		assertEquals("ticker=XYZ.MM2restricted=falsebids=||O,CCCC,0.00,0,09:30:00endbids?"
 				+ "ticker=ABC.MM2restricted=falsebids=||O,BBBB,0.00,0,09:30:00endbids?", out.toString());
+	}
+
+	@Test
+	public void dispatcherPublishesWhileRunnersRemoveThemselves() {
+		TCPMessageDispatcher dispatcher = new TCPMessageDispatcher();
+		for (int id = 1; id <= 2; id++) {
+			final int tid = id;
+			dispatcher.runners.put(id, new TCPMessageDistributor(new ByteArrayOutputStream(), dispatcher, id) {
+				public void addMessage(String symbol, MarketMakerBean bean) {
+					dispatcher.remove(tid); // as when this runner's write fails meanwhile
+				}
+			});
+		}
+		dispatcher.addMessage("XYZ", new MarketMakerBean("XYZ"));
+		assertTrue(dispatcher.runners.isEmpty());
+	}
+
+	@Test
+	public void stoppedDispatcherEndsAloneAndClosesItsClients() throws Exception {
+		TCPMessageDispatcher dispatcher = new TCPMessageDispatcher();
+		Thread accepting = new Thread(dispatcher);
+		accepting.start();
+		Socket client = null;
+		for (int i = 0; client == null; i++) {
+			try {
+				client = new Socket("127.0.0.1", port);
+			} catch (Exception e) {
+				if (i == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+		for (int i = 0; i < 100 && dispatcher.runners.isEmpty(); i++)
+			Thread.sleep(50);
+		dispatcher.stopDispatcher();
+		dispatcher.addMessage("XYZ", new MarketMakerBean("XYZ"));
+		accepting.join(5000);
+		assertFalse(accepting.isAlive());
+		client.setSoTimeout(5000);
+		String out = new String(client.getInputStream().readAllBytes());
+		assertTrue(out.isEmpty() || out.equals("ticker=XYZ.MM2restricted=false?"), out);
 	}
 }
