@@ -3,6 +3,7 @@ package ntp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -46,6 +47,19 @@ public class TestEnv {
 	/** Starts the web application stand-in on a free port; it records each request's path and query. */
 	public static String httpBase() throws Exception {
 		return "http://127.0.0.1:" + WebApplicationStandIn.start(0, httpCalls::add).getAddress().getPort();
+	}
+
+	/** Connects to a local port, trying for about five seconds while the server starts. */
+	public static Socket connect(int port) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (Exception e) {
+				if (i == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	public static Path write(Path file, String text) throws Exception {

@@ -24,7 +24,7 @@ class PumpRulesTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		TestEnv.write(dir.resolve("bills.properties"), "BILL=BILL 1MO,x,5.28|BILL 3MO,x,5.37|BILL 6MO,x,5.30|BILL 1YR,x,5.01\n");
+		TestEnv.write(dir.resolve("bills.properties"), "BILL=BILL 1MO,x,5.28|BILL 2MO,x,5.31|BILL 3MO,x,5.37,note|BILL 6MO,x,5.30|BILL 1YR,x,5.01\n");
 		TestEnv.write(dir.resolve("vol.csv"), "IBM,,,,,,22.5\n$SPX,,,,,,13.2\n");
 		TestEnv.write(dir.resolve("underlyers.opt"), "SPXW,SPX\n");
 		TestEnv.write(dir.resolve("index.symbols"), "I:DJI\n");

@@ -58,16 +58,7 @@ public class Level2SubscriberBeanTest {
 
 		Level2Subscriber bean = new Level2SubscriberBean();
 		bean.subscribe("", new Object[0]);
-		Socket client = null;
-		for (int i = 0; client == null; i++) {
-			try {
-				client = new Socket("127.0.0.1", port);
-			} catch (Exception e) {
-				if (i == 50)
-					throw e;
-				Thread.sleep(100);
-			}
-		}
+		Socket client = TestEnv.connect(port);
 		bean.subscribe("XYZ.MM2", new Object[] { "XYZ.MM2", "ABC.PK.MM2" });
 
 		String xyz = "ticker=XYZ.MM2restricted=falsebids=||O,GSCO,10.15,7,09:31:00||O,XNAS,10.13,2,09:30:00endbids"

@@ -172,16 +172,7 @@ public class Level2StreamingChannelTest {
 		TCPMessageDispatcher dispatcher = new TCPMessageDispatcher();
 		Thread accepting = new Thread(dispatcher);
 		accepting.start();
-		Socket client = null;
-		for (int i = 0; client == null; i++) {
-			try {
-				client = new Socket("127.0.0.1", port);
-			} catch (Exception e) {
-				if (i == 50)
-					throw e;
-				Thread.sleep(100);
-			}
-		}
+		Socket client = TestEnv.connect(port);
 		for (int i = 0; i < 100 && dispatcher.runners.isEmpty(); i++)
 			Thread.sleep(50);
 		dispatcher.stopDispatcher();
