@@ -124,7 +124,7 @@ public class TCPMessageDispatcher implements Runnable {
 					t.start();
 					// The runner is registered only after its thread starts. If anything before
 					// this throws, remove(tid) finds no entry and does nothing.
-					runners.put(new Integer(tid), dr);
+					runners.put(tid, dr);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -166,7 +166,7 @@ public class TCPMessageDispatcher implements Runnable {
 	 * unknown id is ignored.
 	 */
 	public void remove(int id) {
-		TCPMessageDistributor dr = runners.remove(new Integer(id));
+		TCPMessageDistributor dr = runners.remove(id);
 		if (dr != null) {
 			dr.stop();
 		}

@@ -484,7 +484,7 @@ public class EquityPump extends TSQPump {
 		sb.append(cache.getExchange(qm._askMktCtr));
 		NTPUtility.lPadZero(sb, qm.RTL(), 7);
 		// A zero condition is written as a space so the record keeps a one-character column.
-		sb.append((qm._bboCond == 0) ? ' ' : (char) qm._bboCond);
+		sb.append((qm._bboCond == 0) ? ' ' : qm._bboCond);
 		NTPUtility.stringPadZero(sb,
 				Integer.toHexString(qm._bboFlags).toUpperCase(), 4);
 		sb.append(newLine);
@@ -549,7 +549,7 @@ public class EquityPump extends TSQPump {
 		NTPUtility.lPadZero(sb, qm._askSize, 7);
 		sb.append(cache.getExchange(qm._mktCtr));
 		NTPUtility.lPadZero(sb, qm.RTL(), 7);
-		sb.append((qm._qteCond == 0) ? ' ' : (char) qm._qteCond);
+		sb.append((qm._qteCond == 0) ? ' ' : qm._qteCond);
 		NTPUtility.stringPadZero(sb,
 				Integer.toHexString(qm._qteFlags).toUpperCase(), 4);
 		sb.append(newLine);
@@ -612,7 +612,7 @@ public class EquityPump extends TSQPump {
 		NTPUtility.lPadZero(sb, qm.protocol(), 3);
 		// A zero status is written as a space so the status stays one character wide. The three
 		// flags that follow are each written as "1" or "0".
-		sb.append((qm._trdStatus == 0) ? ' ' : (char) qm._trdStatus);
+		sb.append((qm._trdStatus == 0) ? ' ' : qm._trdStatus);
 		sb.append(qm._halted ? "1" : "0");
 		sb.append(qm.IsRegSHO() ? "1" : "0");
 		sb.append(qm.IsShortSaleRestricted() ? "1" : "0");
