@@ -21,15 +21,15 @@ import ntp.util.FuturesUtility;
 
 public class FuturesMappingSymbolsCache
 {
-	private ConcurrentHashMap<String, String> futureSymbolMap = new ConcurrentHashMap();
+	private ConcurrentHashMap<String, String> futureSymbolMap = new ConcurrentHashMap<>();
 	/**
 	 * A plain HashMap, unlike the concurrent maps; callers of getUiFutureSymbolMap get the live
 	 * map itself.
 	 */
-	private HashMap<String, ArrayList<String>> uiFutureSymbolMapping = new HashMap();
-	private ConcurrentHashMap<String, StockOptionBean> fundamentalMap = new ConcurrentHashMap();
-	private ConcurrentHashMap<String, HashMap<String, StockOptionBean>> baseSymbolMap = new ConcurrentHashMap();
-	private ConcurrentHashMap<String, HashMap<String, StockOptionBean>> descSymbolMap = new ConcurrentHashMap();
+	private HashMap<String, ArrayList<String>> uiFutureSymbolMapping = new HashMap<>();
+	private ConcurrentHashMap<String, StockOptionBean> fundamentalMap = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<String, HashMap<String, StockOptionBean>> baseSymbolMap = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<String, HashMap<String, StockOptionBean>> descSymbolMap = new ConcurrentHashMap<>();
 	private FuturesSnapController snapController = null;
 	private FuturesUtility utility = null;
 	private static volatile FuturesMappingSymbolsCache futuresMappingSymbolCache = new FuturesMappingSymbolsCache();
@@ -72,7 +72,7 @@ public class FuturesMappingSymbolsCache
 
 		if (mappedSymbolList == null)
 		{
-			mappedSymbolList = new ArrayList();
+			mappedSymbolList = new ArrayList<>();
 			uiFutureSymbolMapping.put(uiSymbol, mappedSymbolList);
 		}
 
@@ -127,7 +127,7 @@ public class FuturesMappingSymbolsCache
 
 			if (temp == null)
 			{
-				temp = new HashMap();
+				temp = new HashMap<>();
 				temp.put(desc, sob);
 				descSymbolMap.put(instrName, temp);
 			}
@@ -148,7 +148,7 @@ public class FuturesMappingSymbolsCache
 
 		if (temp == null)
 		{
-			temp = new HashMap();
+			temp = new HashMap<>();
 			temp.put(ticker, sob);
 			baseSymbolMap.put(underlyingTicker, temp);
 		}
@@ -203,7 +203,7 @@ public class FuturesMappingSymbolsCache
 
 	public HashSet<StockOptionBean> getFuturesChain(String underlyingTicker)
 	{
-		HashSet<StockOptionBean> resultSet = new HashSet();
+		HashSet<StockOptionBean> resultSet = new HashSet<>();
 	
 		HashMap<String, StockOptionBean> temp = baseSymbolMap.get(underlyingTicker);
 	
@@ -258,7 +258,7 @@ public class FuturesMappingSymbolsCache
 	
 	public ArrayList<StockOptionBean> getFutureChainByDescription(String description, int pagingIndex, boolean isFilterOn)
 	{
-		ArrayList<StockOptionBean> results = new ArrayList();
+		ArrayList<StockOptionBean> results = new ArrayList<>();
 		
 		if (description == null) return results;
 		if ("".equals(description.trim())) return results;
@@ -266,7 +266,7 @@ public class FuturesMappingSymbolsCache
 		// in the whole description map.
 		if (description.length() < 2) return results;
 		
-		ArrayList<StockOptionBean> tempList = new ArrayList();
+		ArrayList<StockOptionBean> tempList = new ArrayList<>();
 		
 		try 
 		{
@@ -326,7 +326,7 @@ public class FuturesMappingSymbolsCache
 	public ArrayList<StockOptionBean> getFutureChainByBaseSymbol(String underlyingTicker)
 	{
 		HashMap<String, StockOptionBean> map = null;
-		ArrayList<StockOptionBean> results = new ArrayList();
+		ArrayList<StockOptionBean> results = new ArrayList<>();
 		
 		try 
 		{
@@ -357,7 +357,7 @@ public class FuturesMappingSymbolsCache
 	 */
 	private ArrayList<StockOptionBean> filterElectronicContracts(ArrayList<StockOptionBean> list)
 	{
-		ArrayList<StockOptionBean> temp = new ArrayList();
+		ArrayList<StockOptionBean> temp = new ArrayList<>();
 		
 		for(StockOptionBean sob : list)
 		{

@@ -24,11 +24,11 @@ import ntp.util.CPDProperty;
 
 public class FuturesSymbolMappingInitializer
 {
-	private HashMap<String, String> interestRateSymbolMapping = new HashMap();
+	private HashMap<String, String> interestRateSymbolMapping = new HashMap<>();
 
-	private HashMap<String, String> eightExpirationSymbolMapping = new HashMap();
+	private HashMap<String, String> eightExpirationSymbolMapping = new HashMap<>();
 
-	private HashMap<String, String> mondayExpirationSymbolMapping = new HashMap();
+	private HashMap<String, String> mondayExpirationSymbolMapping = new HashMap<>();
 
 	private FuturesMappingSymbolsCache cache = FuturesMappingSymbolsCache.getInstance();
 
@@ -70,11 +70,11 @@ public class FuturesSymbolMappingInitializer
 	{
 		Set<String> keys = this.interestRateSymbolMapping.keySet();
 
-		Iterator it = keys.iterator();
+		Iterator<String> it = keys.iterator();
 
 		while (it.hasNext())
 		{
-			String symbol = (String)it.next();
+			String symbol = it.next();
 			String root = this.interestRateSymbolMapping.get(symbol);
 			mapInterestRateSymbol(root, symbol);
 		}
@@ -84,7 +84,7 @@ public class FuturesSymbolMappingInitializer
 
 		while (it.hasNext())
 		{
-			String symbol = (String)it.next();
+			String symbol = it.next();
 			String root = this.eightExpirationSymbolMapping.get(symbol);
 			mapEightExpirationSymbol(root, symbol);
 		}
@@ -94,7 +94,7 @@ public class FuturesSymbolMappingInitializer
 
 		while (it.hasNext())
 		{
-			String symbol = (String)it.next();
+			String symbol = it.next();
 			String root = this.mondayExpirationSymbolMapping.get(symbol);
 			mapMondayExpirationSymbol(root, symbol);
 		}
@@ -106,23 +106,23 @@ public class FuturesSymbolMappingInitializer
 
 	public void mapMondayExpirationSymbol(String rootSymbol, String uiSymbol)
 	{
-		HashSet<String>  subscribeSymbols = new HashSet();
+		HashSet<String>  subscribeSymbols = new HashSet<>();
 		Calendar expireDate = Calendar.getInstance();
 
 		// from Tuesday to Friday, move back to the Monday of the current week
 		int day = expireDate.get(Calendar.DAY_OF_WEEK);
 		int daysToSubtract = 0;
 		
-		if (day == 6) daysToSubtract = 4;
-		else if (day == 5) daysToSubtract = 3;
-		else if (day == 4) daysToSubtract = 2;
-		else if (day == 3) daysToSubtract = 1;
+		if (day == Calendar.FRIDAY) daysToSubtract = 4;
+		else if (day == Calendar.THURSDAY) daysToSubtract = 3;
+		else if (day == Calendar.WEDNESDAY) daysToSubtract = 2;
+		else if (day == Calendar.TUESDAY) daysToSubtract = 1;
 		
 		expireDate.add(Calendar.DAY_OF_WEEK, -daysToSubtract);
 
 		String mappedSymbol = null;
 
-		HashMap<String, Calendar> expirationDateMap = new HashMap();
+		HashMap<String, Calendar> expirationDateMap = new HashMap<>();
 
 		HashSet<StockOptionBean> beans = this.cache.getFuturesChain(rootSymbol);
 
@@ -143,7 +143,7 @@ public class FuturesSymbolMappingInitializer
 			expirationDateMap.put(futureSymbol, fundamentalBean.getExpirationDate());
 		}
 
-		List<Map.Entry<String, Calendar>> list = new LinkedList(expirationDateMap.entrySet());
+		List<Map.Entry<String, Calendar>> list = new LinkedList<>(expirationDateMap.entrySet());
 
 		Collections.sort(list, new ExpirationDateComparator());
 
@@ -192,7 +192,7 @@ public class FuturesSymbolMappingInitializer
 
 	public void mapEightExpirationSymbol(String rootSymbol, String uiSymbol)
 	{
-		HashSet<String>  subscribeSymbols = new HashSet();
+		HashSet<String>  subscribeSymbols = new HashSet<>();
 		Calendar expireDate = Calendar.getInstance();
 
 		// contracts expiring within the next 8 days are skipped
@@ -201,7 +201,7 @@ public class FuturesSymbolMappingInitializer
 		String mappedSymbol = null;
 		String secondMappedSymbol = null;
 
-		HashMap<String, Calendar> expirationDateMap = new HashMap();
+		HashMap<String, Calendar> expirationDateMap = new HashMap<>();
 
 		HashSet<StockOptionBean> beans = this.cache.getFuturesChain(rootSymbol);
 
@@ -251,7 +251,7 @@ public class FuturesSymbolMappingInitializer
 			}
 		}
 
-		List<Map.Entry<String, Calendar>> list = new LinkedList(expirationDateMap.entrySet());
+		List<Map.Entry<String, Calendar>> list = new LinkedList<>(expirationDateMap.entrySet());
 
 		Collections.sort(list, new ExpirationDateComparator());
 
@@ -313,19 +313,19 @@ public class FuturesSymbolMappingInitializer
 
 	public void mapInterestRateSymbol(String rootSymbol, String uiSymbol)
 	{
-		HashSet<String>  subscribeSymbols = new HashSet();
+		HashSet<String>  subscribeSymbols = new HashSet<>();
 		String mappedSymbol = null;
 		String secondMappedSymbol = null;
 		long maxOpenInterest = 0L;
 
 		HashSet<StockOptionBean> beans = this.cache.getFuturesChain(rootSymbol);
 
-		Iterator it = beans.iterator();
+		Iterator<StockOptionBean> it = beans.iterator();
 
 		// map the contract with the highest open interest; a tie keeps a second one
 		while (it.hasNext())
 		{
-			StockOptionBean bean = (StockOptionBean)it.next();
+			StockOptionBean bean = it.next();
 			String futureSymbol = bean.getTicker();
 			subscribeSymbols.add(futureSymbol);
 
@@ -423,7 +423,7 @@ public class FuturesSymbolMappingInitializer
 			{
 				String uiSymbol = (String)iter.nextElement();
 				String value = properties.getProperty(uiSymbol);
-				ArrayList<String> mappedSymbolsList = new ArrayList();
+				ArrayList<String> mappedSymbolsList = new ArrayList<>();
 
 				String[] valueArray = value.split(",");
 
