@@ -32,8 +32,8 @@ public class EquityClosingPricePump extends TSQPump
 	private final String comma = ",";
 	final String newLine = System.getProperty("line.separator");
 	final long MB = (1024 * 1024);
-	private HashMap<String,Long> tickerTimeMap = new HashMap();
-	private HashMap<String,String> tickerDataMap = new HashMap();
+	private HashMap<String,Long> tickerTimeMap = new HashMap<>();
+	private HashMap<String,String> tickerDataMap = new HashMap<>();
 
 	public EquityClosingPricePump(String idxFile, String dataFile, String name)
 	{
